@@ -30,11 +30,12 @@ public class GameImportTest {
     File staged = new File(context.getExternalFilesDir(null), ".install");
     File file = new File(staged, "libGambit.so");
     LauncherFiles.write(file, library);
+    String sha256 = LauncherFiles.digest(file);
     JSONObject launcher = launcher(context);
     JSONObject game = new JSONObject()
         .put("abi", launcher.getString("abi"))
         .put("codegen_id", launcher.getString("codegen_id"))
-        .put("sha256", LauncherFiles.digest(file))
+        .put("sha256", sha256)
         .put("revision", 0x120)
         .put("region", "EUR");
     for (int index = 0; index < overrides.length; index += 2) {
@@ -42,7 +43,7 @@ public class GameImportTest {
     }
     LauncherFiles.write(new File(staged, "game.json"), game.toString());
     LauncherSettings.put(new File(staged.getParentFile(), "settings.ini"), "quest_update_check", "0");
-    return LauncherFiles.digest(file);
+    return sha256;
   }
 
   static JSONObject launcher(Context context) throws Exception {
