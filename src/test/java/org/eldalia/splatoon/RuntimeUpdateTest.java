@@ -37,8 +37,8 @@ public class RuntimeUpdateTest {
     codegen = launcher.getString("codegen_id");
   }
 
-  /** Serves a release of the stand-in runtime and points settings.ini at it. */
-  private void release(int versionCode, String codegen) throws Exception {
+  /** Serves a release of the stand-in runtime listing one codegen id; settings.ini points at it. */
+  private void release(int versionCode, String listedCodegen) throws Exception {
     if (server != null) server.stop();
     JSONObject fields = new JSONObject()
         .put("channel", "stable")
@@ -47,7 +47,7 @@ public class RuntimeUpdateTest {
         .put("min_launcher_version_code", 10)
         .put("runtime", new JSONObject()
             .put("abi", launcher.getString("abi"))
-            .put("codegen_ids", new JSONArray().put(codegen)))
+            .put("codegen_ids", new JSONArray().put(listedCodegen)))
         .put("launcher", new JSONObject().put("sha256", ZERO))
         .put("sdk", new JSONObject().put("sha256", ZERO));
     server = new ReleaseServer(
