@@ -142,13 +142,13 @@ final class RuntimeUpdates {
     private final JSONObject packaged;
 
     /**
-     * launcher.json is bundled in the assets, and 65536 is passed as the read limit.
+     * launcher.json is bundled in the assets and read within LauncherFiles.JSON_LIMIT.
      */
     RuntimeUpdates(Context context) throws IOException, JSONException {
         this.context = context;
         this.root = new File(context.getFilesDir(), "runtime");
         try (InputStream input = context.getAssets().open("launcher.json")) {
-            this.packaged = new JSONObject(LauncherFiles.read(input, 65536));
+            this.packaged = new JSONObject(LauncherFiles.read(input, LauncherFiles.JSON_LIMIT));
         }
     }
 
@@ -311,7 +311,8 @@ final class RuntimeUpdates {
         HttpURLConnection connection = open(endpoint);
         Release release;
         try (InputStream input = connection.getInputStream()) {
-            release = new Release(new JSONObject(LauncherFiles.read(input, 65536)), publicKey);
+            release = new Release(
+                    new JSONObject(LauncherFiles.read(input, LauncherFiles.JSON_LIMIT)), publicKey);
         } finally {
             connection.disconnect();
         }

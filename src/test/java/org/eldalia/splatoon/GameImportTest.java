@@ -47,7 +47,8 @@ public class GameImportTest {
   }
 
   static JSONObject launcher(Context context) throws Exception {
-    return new JSONObject(LauncherFiles.read(context.getAssets().open("launcher.json"), 65536));
+    return new JSONObject(
+        LauncherFiles.read(context.getAssets().open("launcher.json"), LauncherFiles.JSON_LIMIT));
   }
 
   private File internal(String name) {
