@@ -261,14 +261,14 @@ public final class HubActivity extends Activity {
         });
   }
 
-  private void addGameOptions(LinearLayout layout, File game, File session) throws IOException {
+  private void addGameOptions(LinearLayout layout, File settings, File vr) throws IOException {
     layout.addView(label(R.string.game_language, 16));
     Spinner language = spinner(LANGUAGE_NAMES);
     // Defaults to 4 under an Italian interface locale and 1 otherwise; a stored code not found in
     // LANGUAGE_IDS leaves the spinner at index 0.
     String code =
         LauncherSettings.get(
-            game,
+            settings,
             "console_language",
             getResources().getConfiguration().getLocales().get(0).getLanguage().equals("it")
                 ? "4"
@@ -286,15 +286,15 @@ public final class HubActivity extends Activity {
               // example, a stored 7 is rewritten as 1 at startup. Every later callback finds the
               // tag set and always saves.
               if (language.getTag() != null || !selected.equals(code)) {
-                save(game, "console_language", selected);
+                save(settings, "console_language", selected);
               }
               language.setTag(Boolean.TRUE);
             }));
     layout.addView(language);
     // theater lives in vr.ini and defaults to off; auto updates live in settings.ini and default
     // to on, the same default refresh uses for quest_update_check.
-    addSwitch(layout, R.string.theater, session, "theater", "0");
-    addSwitch(layout, R.string.auto_updates, game, "quest_update_check", "1");
+    addSwitch(layout, R.string.theater, vr, "theater", "0");
+    addSwitch(layout, R.string.auto_updates, settings, "quest_update_check", "1");
   }
 
   private void addSwitch(LinearLayout layout, int label, File file, String key, String fallback)
