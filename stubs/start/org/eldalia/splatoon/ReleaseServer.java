@@ -87,7 +87,7 @@ public final class ReleaseServer {
         server.start();
     }
 
-    private static void send(HttpExchange exchange, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, byte[] body) throws IOException {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(body);

@@ -9,7 +9,6 @@ import android.content.Context;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -95,12 +94,7 @@ public class RuntimeUpdateTest {
     byte[] signed = server.manifest.toString().getBytes(StandardCharsets.UTF_8);
     HttpServer plain =
         HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    plain.createContext("/release.json", exchange -> {
-      exchange.sendResponseHeaders(200, signed.length);
-      try (OutputStream output = exchange.getResponseBody()) {
-        output.write(signed);
-      }
-    });
+    plain.createContext("/release.json", exchange -> ReleaseServer.send(exchange, signed));
     plain.start();
     point("http://localhost:" + plain.getAddress().getPort() + "/release.json");
     try {
